@@ -232,16 +232,26 @@ public final class Bejeweled {
     }
 
     /**
-     * Only the first call places the fixed stick. Later calls do nothing.
+     * Only the first call places the fixed stick and the keys. Later calls do nothing.
      */
     public final void update() {
         if (!this.initialized) {
-            // The left margin is 1.35 times the screen height: height 1080 gives 1458 px from the
-            // left and 32 px from the bottom.
-            final float stickLeft = this.screenHeight * 0.03F * 45.0F;
+            // Both margins are 0.03 times the screen height: height 1080 gives 32 px from the left
+            // and from the bottom.
+            final float stickLeft = this.screenHeight * 0.03F;
             final float stickBottom = this.screenHeight * 0.03F;
             if (!this.floatingStick) {
                 this.addLayouts((int) stickLeft, (int) stickBottom);
+            }
+            // The keys sit in a row at the bottom right, touchKey0 nearest the right edge, with
+            // the same margin from the edges and between keys.
+            final int keyMargin = (int) (this.screenHeight * 0.03F);
+            final KeyLayout[] keys = {this.touchKey0, this.touchKey1, this.touchKey2, this.touchKey3};
+            for (int i = 0; i < keys.length; ++i) {
+                final int keyLeft = this.screenWidth - (i + 1) * (this.keySize + keyMargin);
+                this.container.addView(keys[i], createLayoutParams(this.keySize, this.keySize, keyLeft, keyMargin));
+                keys[i].hitRect.set(keyLeft, this.screenHeight - this.keySize - keyMargin, keyLeft + this.keySize, this.screenHeight - keyMargin);
+                this.keyLayouts.add(keys[i]);
             }
         }
         this.initialized = true;
@@ -249,8 +259,7 @@ public final class Bejeweled {
 
     /**
      * Turns bottom-left margins into top-origin screen coordinates for hit tests. Example: height
-     * 1080, size 378, left 1458, bottom 32 gives bounds (1458,670)-(1836,1048) and centre
-     * (1647,859).
+     * 1080, size 378, left 32, bottom 32 gives bounds (32,670)-(410,1048) and centre (221,859).
      */
     private void setBounds(int stickSize, final int left, final int bottom) {
         this.bounds.left = left;
@@ -571,7 +580,7 @@ public final class Bejeweled {
                     touchPoint.y = topLeftPoint.y;
                 }
                 // Maps x linearly to -1 at the left edge, 0 at the centre and +1 at the right
-                // edge. With the bounds above, x 1836 gives 1 and x 1458 gives -1.
+                // edge. With the bounds above, x 410 gives 1 and x 32 gives -1.
                 if (touchPoint.x == centerPoint.x) {
                     this.offsetY = 0.0f;
                 }

@@ -94,11 +94,10 @@ public class GameBridge {
     }
 
     /**
-     * Uses the fields directly. getCanvas() must have run first, because canvas is only created
-     * there.
+     * Uses the bitmap field directly.
      */
     public static void setCanvasBitmap() {
-        canvas.setBitmap(bitmap);
+        getCanvas().setBitmap(bitmap);
     }
 
     public static void requestRender() {
@@ -131,13 +130,13 @@ public class GameBridge {
      * becomes "/data/user/0/pkg".
      */
     public static String getDataDir() {
-        String path = SupportGoogle1.filesPath;
+        String path = dataPath;
         path = path.replace("/files", "");
         return path;
     }
 
     public static int getSdkVersion() {
-        return SupportGoogle1.sdkVersion;
+        return sdkVersion;
     }
 
     /**
