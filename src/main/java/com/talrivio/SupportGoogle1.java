@@ -87,7 +87,8 @@ public class SupportGoogle1 extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == INPUT) {
+            // The engine's own message codes come without an event, whatever their number.
+            if (msg.obj instanceof InputEvent) {
                 InputEvent event = (InputEvent) msg.obj;
                 GameBridge.m(event.x, event.y, event.keyCode, event.type, event.action);
             } else if (msg.what == TICK) {

@@ -79,8 +79,10 @@ public class SupportGoogle1Test {
         GameBridge.dispatchEvent();
         assertFalse(SupportGoogle1.uiHandler.hasMessages(SupportGoogle1.GameHandler.TICK));
 
-        GameBridge.sendDelayedMessage(0, 7);
-        assertTrue(SupportGoogle1.uiHandler.hasMessages(7));
+        // An engine code equal to the input events' code still carries no event.
+        GameBridge.sendDelayedMessage(0, SupportGoogle1.GameHandler.INPUT);
+        assertTrue(SupportGoogle1.uiHandler.hasMessages(SupportGoogle1.GameHandler.INPUT));
+        looper.idle();
     }
 
     @Test
