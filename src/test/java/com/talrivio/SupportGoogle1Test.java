@@ -79,10 +79,13 @@ public class SupportGoogle1Test {
         GameBridge.dispatchEvent();
         assertFalse(SupportGoogle1.uiHandler.hasMessages(SupportGoogle1.GameHandler.TICK));
 
-        // An engine code equal to the input events' code still carries no event.
-        GameBridge.sendDelayedMessage(0, SupportGoogle1.GameHandler.INPUT);
+        // An engine code waits for its delay, and one equal to the input events' code still
+        // carries no event.
+        GameBridge.sendDelayedMessage(30, SupportGoogle1.GameHandler.INPUT);
+        looper.idleFor(Duration.ofMillis(29));
         assertTrue(SupportGoogle1.uiHandler.hasMessages(SupportGoogle1.GameHandler.INPUT));
-        looper.idle();
+        looper.idleFor(Duration.ofMillis(1));
+        assertFalse(SupportGoogle1.uiHandler.hasMessages(SupportGoogle1.GameHandler.INPUT));
     }
 
     @Test

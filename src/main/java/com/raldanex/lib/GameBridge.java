@@ -151,7 +151,7 @@ public class GameBridge {
     }
 
     public static void sendDelayedMessage(int i, int j) {
-        SupportGoogle1.uiHandler.sendEmptyMessageDelayed(j, 0L);
+        SupportGoogle1.uiHandler.sendEmptyMessageDelayed(j, i);
     }
 
     public static int routeInput(int i, int j, int k, int l) {
@@ -201,8 +201,8 @@ public class GameBridge {
                 count = 0;
             }
 
-            // Parses exactly one character after the '-'.
-            str = Integer.toString(Integer.parseInt(s.substring(count+1, count+2)) + 1);
+            // Parses the whole number after the '-'.
+            str = Integer.toString(Integer.parseInt(s.substring(count+1).trim()) + 1);
             fs.close();
         }
         catch (IOException e) {
