@@ -244,8 +244,8 @@ public final class Bejeweled {
                 this.addLayouts((int) stickLeft, (int) stickBottom);
             }
             // The keys sit in a row at the bottom right, touchKey0 nearest the right edge, with
-            // the same margin from the edges and between keys.
-            final int keyMargin = (int) (this.screenHeight * 0.03F);
+            // the stick's bottom margin from the edges and between keys.
+            final int keyMargin = (int) stickBottom;
             final KeyLayout[] keys = {this.touchKey0, this.touchKey1, this.touchKey2, this.touchKey3};
             for (int i = 0; i < keys.length; ++i) {
                 final int keyLeft = this.screenWidth - (i + 1) * (this.keySize + keyMargin);
