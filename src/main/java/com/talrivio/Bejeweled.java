@@ -16,10 +16,10 @@ import java.util.List;
  * into key press and release events for the listener.
  */
 public final class Bejeweled {
+    float offsetX;
     float offsetY;
-    float rangehArea;
-    float xsOffset;
-    float touchSquare;
+    float angle;
+    float magnitude;
     private final float pi;
     private int layoutMode;
     private int keyMapping;
@@ -135,7 +135,7 @@ public final class Bejeweled {
     }
 
     /**
-     * Global key codes that sendKeys and onTouch emit for each stick direction.
+     * Global key codes that releaseKeys and onTouch emit for each stick direction.
      */
     public static final class KeyCodes {
         public static int keyLeft;
@@ -208,8 +208,8 @@ public final class Bejeweled {
         /**
          * Callers set pressed before calling to choose the branch. The true branch grows the view
          * by 4 and sends code 0, the same code onTouch sends for a new direction. The false branch
-         * shrinks it by 4 and sends code 1, the release code sendKeys uses. A press then a release
-         * leaves the size unchanged.
+         * shrinks it by 4 and sends code 1, the release code releaseKeys uses. A press then a
+         * release leaves the size unchanged.
          */
         public final void togglePress() {
             if (this.pressed) {
@@ -221,10 +221,10 @@ public final class Bejeweled {
                 this.pressed = false;
             }
             else {
-                final FrameLayout.LayoutParams layoutParams2;
-                (layoutParams2 = (FrameLayout.LayoutParams)this.getLayoutParams()).width -= 4;
-                layoutParams2.height -= 4;
-                this.setLayoutParams(layoutParams2);
+                final FrameLayout.LayoutParams layoutParams;
+                (layoutParams = (FrameLayout.LayoutParams)this.getLayoutParams()).width -= 4;
+                layoutParams.height -= 4;
+                this.setLayoutParams(layoutParams);
                 new InputEvent(0, 0, this.keyCode, 1, 1).send(Bejeweled.this.listener);
                 this.pressed = true;
             }
@@ -278,7 +278,7 @@ public final class Bejeweled {
      * Sends a release (last argument 1) for every key the given direction holds. Diagonals release
      * two keys, and -1 sends nothing.
      */
-    private void sendKeys(final int direction) {
+    private void releaseKeys(final int direction) {
         switch (direction) {
             case 0: {
                 new InputEvent(0, 0, KeyCodes.keyUp, 1, 1).post(this.listener);
@@ -380,7 +380,7 @@ public final class Bejeweled {
     /**
      * Removes only the five 4-way views, which is all that floating mode 4 adds.
      */
-    private void removeLeftSticks() {
+    private void removeFourWaySticks() {
         this.container.removeView(this.none);
         this.container.removeView(this.up);
         this.container.removeView(this.down);
@@ -456,17 +456,17 @@ public final class Bejeweled {
         if (actionMasked == 1) {
             this.touchPoint.x = this.centerPoint.x;
             this.touchPoint.y = this.centerPoint.y;
-            this.xsOffset = 0.0f;
-            this.rangehArea = 0.0f;
+            this.angle = 0.0f;
             this.offsetY = 0.0f;
+            this.offsetX = 0.0f;
             this.activePointerId = -1;
             this.updateVisibility(-1);
-            this.sendKeys(Direction.direction);
+            this.releaseKeys(Direction.direction);
             Direction.lastDirection = -1;
             Direction.direction = -1;
             if (this.floatingStick) {
                 if (this.layoutMode == 4) {
-                    this.removeLeftSticks();
+                    this.removeFourWaySticks();
                 }
                 else if (this.layoutMode == 8) {
                     this.removeAllSticks();
@@ -489,17 +489,17 @@ public final class Bejeweled {
         if ((actionMasked == 6 && pointerId == this.activePointerId) || actionMasked == 3) {
             this.touchPoint.x = this.centerPoint.x;
             this.touchPoint.y = this.centerPoint.y;
-            this.xsOffset = 0.0f;
-            this.rangehArea = 0.0f;
+            this.angle = 0.0f;
             this.offsetY = 0.0f;
+            this.offsetX = 0.0f;
             this.activePointerId = -1;
             this.updateVisibility(-1);
-            this.sendKeys(Direction.direction);
+            this.releaseKeys(Direction.direction);
             Direction.lastDirection = -1;
             Direction.direction = -1;
             if (this.floatingStick) {
                 if (this.layoutMode == 4) {
-                    this.removeLeftSticks();
+                    this.removeFourWaySticks();
                 }
                 else if (this.layoutMode == 8) {
                     this.removeAllSticks();
@@ -511,11 +511,11 @@ public final class Bejeweled {
         // Another finger lifted. Only the first key owned by that pointer is released.
         if (actionMasked == 6) {
             for (int k = 0; k < this.keyLayouts.size(); ++k) {
-                final KeyLayout keyLayout3 = this.keyLayouts.get(k);
-                if (keyLayout3.pointerId == pointerId) {
-                    keyLayout3.pressed = false;
-                    keyLayout3.pointerId = -1;
-                    keyLayout3.togglePress();
+                final KeyLayout keyLayout = this.keyLayouts.get(k);
+                if (keyLayout.pointerId == pointerId) {
+                    keyLayout.pressed = false;
+                    keyLayout.pointerId = -1;
+                    keyLayout.togglePress();
                     return true;
                 }
             }
@@ -582,49 +582,49 @@ public final class Bejeweled {
                 // Maps x linearly to -1 at the left edge, 0 at the centre and +1 at the right
                 // edge. With the bounds above, x 410 gives 1 and x 32 gives -1.
                 if (touchPoint.x == centerPoint.x) {
-                    this.offsetY = 0.0f;
+                    this.offsetX = 0.0f;
                 }
                 else if (touchPoint.x >= centerPoint.x) {
-                    this.offsetY = (float)(touchPoint.x - centerPoint.x) / (bottomRightPoint.x - centerPoint.x);
+                    this.offsetX = (float)(touchPoint.x - centerPoint.x) / (bottomRightPoint.x - centerPoint.x);
                 }
                 else {
-                    this.offsetY = (float)(touchPoint.x - topLeftPoint.x) / (centerPoint.x - topLeftPoint.x) - 1.0f;
+                    this.offsetX = (float)(touchPoint.x - topLeftPoint.x) / (centerPoint.x - topLeftPoint.x) - 1.0f;
                 }
                 // Same mapping for y, with down positive: the bottom edge is +1.
                 if (touchPoint.y == centerPoint.y) {
-                    this.rangehArea = 0.0f;
+                    this.offsetY = 0.0f;
                 }
                 else if (touchPoint.y >= centerPoint.y) {
-                    this.rangehArea = (float)(touchPoint.y - centerPoint.y) / (bottomRightPoint.y - centerPoint.y);
+                    this.offsetY = (float)(touchPoint.y - centerPoint.y) / (bottomRightPoint.y - centerPoint.y);
                 }
                 else {
-                    this.rangehArea = (float)(touchPoint.y - topLeftPoint.y) / (centerPoint.y - topLeftPoint.y) - 1.0f;
+                    this.offsetY = (float)(touchPoint.y - topLeftPoint.y) / (centerPoint.y - topLeftPoint.y) - 1.0f;
                 }
                 // Stick angle in degrees: 0 down, 90 right, 180 up, 270 left
-                this.xsOffset = (float)Math.atan(this.rangehArea / this.offsetY) * 180.0f / 3.1415927f;
-                this.xsOffset -= 90.0f;
-                if (this.offsetY < 0.0f) {
-                    this.xsOffset -= 180.0f;
+                this.angle = (float)Math.atan(this.offsetY / this.offsetX) * 180.0f / 3.1415927f;
+                this.angle -= 90.0f;
+                if (this.offsetX < 0.0f) {
+                    this.angle -= 180.0f;
                 }
                 // Worked cases: right (1,0) gives 90, down (0,1) gives 0, up (0,-1) gives 180,
                 // left (-1,0) gives 270. At the exact centre the angle is NaN, but the magnitude
                 // is 0 and falls in the dead zone below.
-                this.xsOffset = Math.abs(this.xsOffset);
-                this.touchSquare = (float)Math.sqrt(this.offsetY * this.offsetY + this.rangehArea * this.rangehArea);
+                this.angle = Math.abs(this.angle);
+                this.magnitude = (float)Math.sqrt(this.offsetX * this.offsetX + this.offsetY * this.offsetY);
                 // Dead zone: the magnitude runs from 0 to about 1.41 at a corner, and anything
                 // under 0.2 counts as no direction.
-                if (this.touchSquare >= 0.2f) {
+                if (this.magnitude >= 0.2f) {
                     if (this.layoutMode == 4) {
                         // 4-way: each direction gets a 90° sector centred on its axis, and down
                         // wraps through 0.
-                        if (!(this.xsOffset >= 315.0f) && !(this.xsOffset < 45.0f)) {
-                            if (this.xsOffset >= 45.0f && this.xsOffset < 135.0f) {
+                        if (!(this.angle >= 315.0f) && !(this.angle < 45.0f)) {
+                            if (this.angle >= 45.0f && this.angle < 135.0f) {
                                 Direction.direction = 3;
                             }
-                            else if (this.xsOffset >= 135.0f && this.xsOffset < 225.0f) {
+                            else if (this.angle >= 135.0f && this.angle < 225.0f) {
                                 Direction.direction = 0;
                             }
-                            else if (this.xsOffset >= 225.0f && this.xsOffset < 315.0f) {
+                            else if (this.angle >= 225.0f && this.angle < 315.0f) {
                                 Direction.direction = 2;
                             }
                         }
@@ -635,26 +635,26 @@ public final class Bejeweled {
                     else if (this.layoutMode == 8) {
                         // 8-way: the axes get 60° sectors and the diagonals 30° sectors, with down
                         // wrapping through 0.
-                        if (!(this.xsOffset >= 330.0f) && !(this.xsOffset < 30.0f)) {
-                            if (this.xsOffset >= 30.0f && this.xsOffset < 60.0f) {
+                        if (!(this.angle >= 330.0f) && !(this.angle < 30.0f)) {
+                            if (this.angle >= 30.0f && this.angle < 60.0f) {
                                 Direction.direction = 7;
                             }
-                            else if (this.xsOffset >= 60.0f && this.xsOffset < 120.0f) {
+                            else if (this.angle >= 60.0f && this.angle < 120.0f) {
                                 Direction.direction = 3;
                             }
-                            else if (this.xsOffset >= 120.0f && this.xsOffset < 150.0f) {
+                            else if (this.angle >= 120.0f && this.angle < 150.0f) {
                                 Direction.direction = 5;
                             }
-                            else if (this.xsOffset >= 150.0f && this.xsOffset < 210.0f) {
+                            else if (this.angle >= 150.0f && this.angle < 210.0f) {
                                 Direction.direction = 0;
                             }
-                            else if (this.xsOffset >= 210.0f && this.xsOffset < 240.0f) {
+                            else if (this.angle >= 210.0f && this.angle < 240.0f) {
                                 Direction.direction = 4;
                             }
-                            else if (this.xsOffset >= 240.0f && this.xsOffset < 300.0f) {
+                            else if (this.angle >= 240.0f && this.angle < 300.0f) {
                                 Direction.direction = 2;
                             }
-                            else if (this.xsOffset >= 300.0f && this.xsOffset < 330.0f) {
+                            else if (this.angle >= 300.0f && this.angle < 330.0f) {
                                 Direction.direction = 6;
                             }
                         }
@@ -670,7 +670,7 @@ public final class Bejeweled {
                 if (Direction.lastDirection != Direction.direction) {
                     // Release before press. Going from up-right to right releases right and up,
                     // then presses right again, so the shared key ends held.
-                    this.sendKeys(Direction.lastDirection);
+                    this.releaseKeys(Direction.lastDirection);
                     switch (Direction.direction) {
                         case 0: {
                             new InputEvent(0, 0, KeyCodes.keyUp, 1, 0).post(this.listener);
@@ -719,13 +719,13 @@ public final class Bejeweled {
             else if (actionMasked == 0 || actionMasked == 5) {
                 if (this.keyboardMode) {
                     for (int keyIndex = 0; keyIndex < this.keyLayouts.size(); ++keyIndex) {
-                        final KeyLayout keyLayout4 = this.keyLayouts.get(keyIndex);
+                        final KeyLayout keyLayout = this.keyLayouts.get(keyIndex);
                         // The pointerId check stops a second finger from pressing a key that is
                         // already held.
-                        if (keyLayout4.hitRect.contains(x, y) && keyLayout4.pointerId == -1) {
-                            keyLayout4.pressed = true;
-                            keyLayout4.pointerId = touchPointerId;
-                            keyLayout4.togglePress();
+                        if (keyLayout.hitRect.contains(x, y) && keyLayout.pointerId == -1) {
+                            keyLayout.pressed = true;
+                            keyLayout.pointerId = touchPointerId;
+                            keyLayout.togglePress();
                             keyHandled = 1;
                         }
                     }
