@@ -47,15 +47,15 @@ public class GameBridge {
     public GameBridge(Context context, int i, int i2, int i3) {
     }
 
-    public static native void e(Surface surface, int i, SurfaceTexture surfaceTexture);
+    public static native void e(Surface surface, int texture, SurfaceTexture surfaceTexture);
 
     public static native void h();
 
-    public static native void i(Context context, int i, int i2, float f2, float f3, float f4);
+    public static native void i(Context context, int width, int height, float density, float xdpi, float ydpi);
 
     public static native void j();
 
-    public static native void m(int i, int i2, int i3, int i4, int i5);
+    public static native void m(int x, int y, int keyCode, int type, int action);
 
     public static native void o();
 
@@ -111,8 +111,8 @@ public class GameBridge {
     /**
      * Only 0 selects view 0. Any other value, negative ones included, selects view 1.
      */
-    public static void setMode(int i) {
-        if(i == 0) {
+    public static void setMode(int mode) {
+        if(mode == 0) {
             supportHandler.setupGameView(0);
         } else {
             supportHandler.setupGameView(1);
@@ -142,24 +142,24 @@ public class GameBridge {
     /**
      * Requires callback to be assigned first. Both tick methods dereference it without a check.
      */
-    public static void dispatchTime(long l) {
-        callback.scheduleTick(l);
+    public static void dispatchTime(long delayMillis) {
+        callback.scheduleTick(delayMillis);
     }
 
     public static void dispatchEvent() {
         callback.cancelTick();
     }
 
-    public static void sendDelayedMessage(int i, int j) {
-        SupportGoogle1.uiHandler.sendEmptyMessageDelayed(j, i);
+    public static void sendDelayedMessage(int delayMillis, int what) {
+        SupportGoogle1.uiHandler.sendEmptyMessageDelayed(what, delayMillis);
     }
 
-    public static int routeInput(int i, int j, int k, int l) {
-        return nativeBridge.route(i, j, k, l);
+    public static int routeInput(int sampleRate, int channelCount, int bitsPerSample, int bufferBytes) {
+        return nativeBridge.route(sampleRate, channelCount, bitsPerSample, bufferBytes);
     }
 
-    public static int routeKey(int i) {
-        return nativeBridge.routeKey(i, buffer);
+    public static int routeKey(int length) {
+        return nativeBridge.routeKey(length, buffer);
     }
 
     public static void startBridge() {
