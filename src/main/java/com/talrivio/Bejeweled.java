@@ -25,10 +25,6 @@ public final class Bejeweled {
     private int keyMapping;
     private boolean floatingStick;
     private boolean keyboardMode;
-    /**
-     * The layout and hit-test code below repeat these ratios as inline literals. Changing one of
-     * these fields alone does not change the layout.
-     */
     private final float touchZoneWidthRatio;
     private final float touchZoneHeightRatio;
     private final float deadZoneRatio;
@@ -115,8 +111,8 @@ public final class Bejeweled {
         this.listener = handler;
         // Both sizes come from screen height, so the views stay square. Example: height 1080 gives
         // a 378 px stick and 216 px keys.
-        this.stickSize = (int) (this.screenHeight * 0.35F);
-        this.keySize = (int) (this.screenHeight * 0.2F);
+        this.stickSize = (int) (this.screenHeight * this.stickSizeRatio);
+        this.keySize = (int) (this.screenHeight * this.keySizeRatio);
         // Writes the static KeyCodes, which every instance shares. The values 19 to 22 are the
         // Android DPAD up, down, left and right codes.
         if (this.keyMapping == 0) {
@@ -238,8 +234,8 @@ public final class Bejeweled {
         if (!this.initialized) {
             // Both margins are 0.03 times the screen height: height 1080 gives 32 px from the left
             // and from the bottom.
-            final float stickLeft = this.screenHeight * 0.03F;
-            final float stickBottom = this.screenHeight * 0.03F;
+            final float stickLeft = this.screenHeight * this.marginLeftRatio;
+            final float stickBottom = this.screenHeight * this.marginBottomRatio;
             if (!this.floatingStick) {
                 this.addLayouts((int) stickLeft, (int) stickBottom);
             }
@@ -531,7 +527,7 @@ public final class Bejeweled {
             final int x = (int) motionEvent.getX(index);
             final int y = (int) motionEvent.getY(index);
             // Floating stick: place it under a new touch in the lower left area
-            if ((actionMasked == 0 || actionMasked == 5) && x < 0.2f * this.screenWidth && y > 0.39999998f * this.screenHeight && this.floatingStick && !this.stickAdded) {
+            if ((actionMasked == 0 || actionMasked == 5) && x < this.touchZoneWidthRatio * this.screenWidth && y > (1.0f - this.touchZoneHeightRatio) * this.screenHeight && this.floatingStick && !this.stickAdded) {
                 this.stickAdded = true;
                 if (this.layoutMode == 4) {
                     // Centres the floating stick on the touch. The bottom margin converts the
@@ -601,7 +597,7 @@ public final class Bejeweled {
                     this.offsetY = (float)(touchPoint.y - topLeftPoint.y) / (centerPoint.y - topLeftPoint.y) - 1.0f;
                 }
                 // Stick angle in degrees: 0 down, 90 right, 180 up, 270 left
-                this.angle = (float)Math.atan(this.offsetY / this.offsetX) * 180.0f / 3.1415927f;
+                this.angle = (float)Math.atan(this.offsetY / this.offsetX) * 180.0f / this.pi;
                 this.angle -= 90.0f;
                 if (this.offsetX < 0.0f) {
                     this.angle -= 180.0f;
@@ -613,7 +609,7 @@ public final class Bejeweled {
                 this.magnitude = (float)Math.sqrt(this.offsetX * this.offsetX + this.offsetY * this.offsetY);
                 // Dead zone: the magnitude runs from 0 to about 1.41 at a corner, and anything
                 // under 0.2 counts as no direction.
-                if (this.magnitude >= 0.2f) {
+                if (this.magnitude >= this.deadZoneRatio) {
                     if (this.layoutMode == 4) {
                         // 4-way: each direction gets a 90° sector centred on its axis, and down
                         // wraps through 0.
