@@ -305,8 +305,7 @@ public class GameBridge {
 
     public static boolean HasTrackBall(Context  activityContext) {
         Configuration configuration = activityContext.getResources().getConfiguration();
-        // 3 is Configuration.NAVIGATION_TRACKBALL.
-        return configuration.navigation == 3;
+        return configuration.navigation == Configuration.NAVIGATION_TRACKBALL;
     }
 
     /**
