@@ -240,14 +240,15 @@ public final class Bejeweled {
             if (!this.floatingStick) {
                 this.addLayouts((int) stickLeft, (int) stickBottom);
             }
-            // The keys sit in a row at the bottom right, touchKey0 nearest the right edge, with
-            // the stick's bottom margin from the edges and between keys.
-            final int keyMargin = (int) stickBottom;
+            // The keys sit in a row at the bottom right, touchKey0 nearest the right edge, with the
+            // key margins from the edges and between keys.
+            final int keyMarginX = (int) (this.screenHeight * this.keyMarginXRatio);
+            final int keyMarginY = (int) (this.screenHeight * this.keyMarginYRatio);
             final KeyLayout[] keys = {this.touchKey0, this.touchKey1, this.touchKey2, this.touchKey3};
             for (int i = 0; i < keys.length; ++i) {
-                final int keyLeft = this.screenWidth - (i + 1) * (this.keySize + keyMargin);
-                this.container.addView(keys[i], createLayoutParams(this.keySize, this.keySize, keyLeft, keyMargin));
-                keys[i].hitRect.set(keyLeft, this.screenHeight - this.keySize - keyMargin, keyLeft + this.keySize, this.screenHeight - keyMargin);
+                final int keyLeft = this.screenWidth - (i + 1) * (this.keySize + keyMarginX);
+                this.container.addView(keys[i], createLayoutParams(this.keySize, this.keySize, keyLeft, keyMarginY));
+                keys[i].hitRect.set(keyLeft, this.screenHeight - this.keySize - keyMarginY, keyLeft + this.keySize, this.screenHeight - keyMarginY);
                 this.keyLayouts.add(keys[i]);
             }
         }
